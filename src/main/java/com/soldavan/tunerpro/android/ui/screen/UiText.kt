@@ -1,0 +1,46 @@
+package com.soldavan.tunerpro.android.ui.screen
+
+/**
+ * Bundles every user-visible label into one value for the screens. As a data class, two instances
+ * with identical text compare equal, and copy() can replace single labels while keeping the rest.
+ */
+data class UiText(
+    val settingsTitle: String,
+    val settingsHint: String,
+    val pitchStandard: String,
+    val tonality: String,
+    val volumeThreshold: String,
+    val language: String,
+    val temperament: String,
+    val temperamentEqual: String,
+    val temperamentJust: String,
+    val temperamentPythagorean: String,
+    val baseFrequency: String,
+    val mode: String,
+    val key: String,
+    val major: String,
+    val minor: String,
+    val low: String,
+    val medium: String,
+    val high: String,
+    val thresholdTip: String,
+    val cancel: String,
+    val confirm: String,
+    val zhCn: String,
+    val enUs: String,
+    val centsUnit: String,
+    val menu: String,
+    val file: String,
+    val mainToolbarTitle: String,
+    val comingSoonTooltip: String,
+    val settings: String,
+    val recording: String,
+    val stopped: String,
+    val volumePrefix: String,
+    val noPitch: String,
+    val reset: String,
+    val playPause: String,
+    val stopRecording: String,
+    val startRecording: String,
+    val clear: String,
+)

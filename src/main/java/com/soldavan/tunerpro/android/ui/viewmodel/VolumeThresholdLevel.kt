@@ -1,0 +1,11 @@
+package com.soldavan.tunerpro.android.ui.viewmodel
+
+/**
+ * Used for both volumeThresholdLevel and autoStopSilenceThresholdLevel, declared lowest to
+ * highest.
+ */
+enum class VolumeThresholdLevel {
+    LOW,
+    MEDIUM,
+    HIGH
+}
