@@ -31,7 +31,7 @@ class PitchDataBuffer {
     }
 
     /** 現在バッファしている全データを取得 */
-    fun getAll(): List<PitchData> = buffer.toList()
+    val all: List<PitchData> get() = buffer.toList()
 
     /**
      * 最新データから windowMs 以内の可視ウィンドウに入るデータだけ取得

@@ -11,24 +11,24 @@ object TemperamentReference {
      * / [PythagoreanIntonation] around [noteName] in [keySignature].
      */
     fun deviationCents(
-        measuredHz: Double,
+        frequencyHz: Double,
         noteName: String,
         keySignature: KeySignature,
-        a4Hz: Double,
-        kind: TemperamentKind
+        a4FrequencyHz: Double,
+        temperament: TemperamentKind
     ): Double {
-        if (measuredHz <= 0) return 0.0
-        return when (kind) {
+        if (frequencyHz <= 0) return 0.0
+        return when (temperament) {
             TemperamentKind.EQUAL_TEMPERAMENT -> {
                 // noteName and keySignature are not used here. The deviation is measured against
-                // whichever note PitchCalculator resolves from measuredHz.
-                val calculator = PitchCalculator(a4Hz)
-                calculator.frequencyToNote(measuredHz).second
+                // whichever note PitchCalculator resolves from frequencyHz.
+                val calculator = PitchCalculator(a4FrequencyHz)
+                calculator.frequencyToNote(frequencyHz).second
             }
             TemperamentKind.JUST_INTONATION ->
-                JustIntonation.deviationCents(measuredHz, noteName, keySignature, a4Hz)
+                JustIntonation.deviationCents(frequencyHz, noteName, keySignature, a4FrequencyHz)
             TemperamentKind.PYTHAGOREAN ->
-                PythagoreanIntonation.deviationCents(measuredHz, noteName, keySignature, a4Hz)
+                PythagoreanIntonation.deviationCents(frequencyHz, noteName, keySignature, a4FrequencyHz)
         }
     }
 

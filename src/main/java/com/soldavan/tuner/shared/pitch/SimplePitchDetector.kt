@@ -1,6 +1,7 @@
 package com.soldavan.tuner.shared.pitch
 
 import com.soldavan.tuner.shared.model.PitchData
+import com.soldavan.tunerpro.android.audio.FFTProcessor
 import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -11,7 +12,7 @@ import kotlin.math.roundToInt
 class SimplePitchDetector {
     private val f0Detector = F0Detector()
     private val threshold = 0.1
-    private val fftUtils = FFTUtils()
+    private val fftUtils = FFTProcessor()
     
     fun detectPitch(samples: FloatArray, sampleRate: Int = 44100): List<PitchData> {
         if (samples.isEmpty()) {
@@ -52,7 +53,7 @@ class SimplePitchDetector {
             val idx = (peakFreqs[i] / freqResolution).roundToInt()
             if (idx in magAxisRaw.indices) magAxisRaw[idx] else 0.0
         }
-        val f0s = f0Detector.findF0s(peakFreqs, peakHeights, 150.0, 3000.0, freqAxis, magAxisRaw, k = -1)
+        val f0s = f0Detector.findF0s(peakFreqs, peakHeights, 150.0, 3000.0, freqAxis, magAxisRaw, dt = -1)
         if (f0s.isEmpty()) {
             println("[PitchPipeline] ⑤ F0: NONE")
         } else {

@@ -8,11 +8,8 @@ import androidx.compose.ui.unit.sp
 /**
  * Slot content for a row that shows uiText.cancel at a fixed 11sp size.
  */
-internal class SettingsCancelLabel(
-    private val uiText: UiText,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text(text = uiText.cancel, fontSize = 11.sp)
-    }
+internal fun SettingsCancelLabel(
+    uiText: UiText,
+): @Composable RowScope.() -> Unit = {
+    Text(text = uiText.cancel, fontSize = 11.sp)
 }

@@ -33,13 +33,12 @@ import com.soldavan.tunerpro.android.ui.viewmodel.TunerSettings
  * Settings list for a card's column, with one row per SettingItem. At most one row is expanded,
  * because the open row is held in a single nullable state.
  */
-internal class SettingsCardContent(
-    private val uiText: UiText,
-    private val draftSettingsState: MutableState<TunerSettings>,
-    private val activeSettingState: MutableState<SettingItem?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun SettingsCardContent(
+    uiText: UiText,
+    draftSettingsState: MutableState<TunerSettings>,
+    activeSettingState: MutableState<SettingItem?>,
+): @Composable ColumnScope.() -> Unit = {
+    run {
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()

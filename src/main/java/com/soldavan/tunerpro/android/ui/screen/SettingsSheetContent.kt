@@ -281,7 +281,7 @@ fun ColumnScope.SettingsSheetContent(
                             // `checked` reads the draft, so the switch reflects unsaved edits
                             // rather than the stored settings.
                             Switch(
-                                checked = draftSettings.value.isPro(), // 使用 draftSettings 的值
+                                checked = draftSettings.value.isPro, // 使用 draftSettings 的值
                                 onCheckedChange = { onProModeChanged(draftSettings, it) },
                                 colors = SwitchDefaults.colors(
                                     checkedThumbColor = Color(0xFF4CAF50),

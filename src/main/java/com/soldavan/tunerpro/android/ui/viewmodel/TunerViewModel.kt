@@ -330,7 +330,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         // changes do not alter how this session is displayed.
         val s = _settings.value
         val meta = RecordingSessionPersistence.SessionPlaybackMeta(
-            musicName = "",
+            timestamp = "",
             temperament = s.temperament,
             key = s.key,
             mode = s.mode,
@@ -884,7 +884,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
                     noteName = noteNameForPitch,
                     deviation = stringDeviation,
                     confidence = pitchData.confidence,
-                    stringIndex = stringIndex
+                    voiceIndex = stringIndex
                 )
                 pitchDataBuffer.add(point)
             }
@@ -910,7 +910,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
                 noteName = primaryNote,
                 deviation = primaryStringDeviation,
                 confidence = primaryPitch.confidence,
-                stringIndex = 0
+                voiceIndex = 0
             )
             _currentPitch.value = primaryDisplayPitch
             _pitchDataList.value = pitchDataForDisplay()

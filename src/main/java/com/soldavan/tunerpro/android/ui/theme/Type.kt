@@ -1,0 +1,5 @@
+package com.soldavan.tunerpro.android.ui.theme
+
+import androidx.compose.material3.Typography
+
+val ViolinTunerTypography = Typography()
