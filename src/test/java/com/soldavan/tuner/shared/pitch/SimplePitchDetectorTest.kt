@@ -1,0 +1,40 @@
+package com.soldavan.tuner.shared.pitch
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import kotlin.math.PI
+import kotlin.math.log2
+import kotlin.math.sin
+
+class SimplePitchDetectorTest {
+    private val sampleRate = 44100
+
+    /** A bowed-string-like tone: fundamental plus decaying harmonics. */
+    private fun tone(vararg notes: Pair<Double, Double>): FloatArray = FloatArray(2048) { n ->
+        notes.sumOf { (hz, amp) ->
+            (1..6).sumOf { h -> amp / h * sin(2 * PI * hz * h * n / sampleRate) }
+        }.toFloat()
+    }
+
+    private fun cents(hz: Double, target: Double) = 1200 * log2(hz / target)
+
+    @Test
+    fun `a 440 Hz tone with harmonics is A4 within a few cents`() {
+        val pitches = SimplePitchDetector().detectPitch(tone(440.0 to 0.4), sampleRate)
+        assertTrue(pitches.isNotEmpty())
+        assertEquals("A4", pitches.first().noteName)
+        assertTrue(pitches.first().frequency.toString(), kotlin.math.abs(cents(pitches.first().frequency, 440.0)) < 5)
+    }
+
+    @Test
+    fun `a double stop gives both notes, the stronger first`() {
+        val pitches = SimplePitchDetector().detectPitch(tone(293.66 to 0.2, 440.0 to 0.4), sampleRate)
+        assertEquals(listOf("A4", "D4"), pitches.map { it.noteName })
+    }
+
+    @Test
+    fun `silence gives no pitch`() {
+        assertTrue(SimplePitchDetector().detectPitch(FloatArray(2048), sampleRate).isEmpty())
+    }
+}
