@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -327,7 +328,12 @@ private fun SettingsSheet(viewModel: TunerViewModel, uiText: UiText, initialSett
     val activeSetting: MutableState<SettingItem?> = remember { mutableStateOf(null) }
     val scrollState = rememberScrollState()
     val dismissAction = remember { SettingsDismissAction(initialSettings, onClose, draftSettings) }
-    ModalBottomSheet(onDismissRequest = dismissAction, dragHandle = lambda1, containerColor = BackgroundSecondary) {
+    ModalBottomSheet(
+        onDismissRequest = dismissAction,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        dragHandle = lambda1,
+        containerColor = BackgroundSecondary,
+    ) {
         Text(uiText.settingsTitle, color = TextPrimary, fontSize = 16.sp, modifier = Modifier.padding(horizontal = 16.dp))
         Row(modifier = Modifier.fillMaxWidth().height(320.dp).padding(8.dp)) {
             Card(
