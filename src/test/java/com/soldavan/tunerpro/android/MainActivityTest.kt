@@ -11,10 +11,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -86,14 +91,21 @@ class MainActivityTest {
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
-    /** A bowed A4: 440 Hz with harmonics, about as loud as a violin close to the phone. */
-    private fun feedMicrophone(hz: Double) {
-        var n = 0L
+    /**
+     * Feeds the microphone a violin-like tone (fundamental and five harmonics) whose frequency and
+     * amplitude follow [tone] over the milliseconds since the first read; 0.4 is a bowed note close to
+     * the phone.
+     */
+    private fun feedMicrophone(tone: (elapsedMs: Long) -> Pair<Double, Double> = { 440.0 to 0.4 }) {
+        var phase = 0.0
+        var startedAt = -1L
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                if (startedAt < 0) startedAt = System.currentTimeMillis()
+                val (hz, amplitude) = tone(System.currentTimeMillis() - startedAt)
                 for (i in 0 until sizeInShorts) {
-                    val t = (n++).toDouble() / 44100
-                    audioData[offsetInShorts + i] = ((1..6).sumOf { h -> 0.4 / h * sin(2 * PI * hz * h * t) } * 32767).toInt().toShort()
+                    phase += 2 * PI * hz / 44100
+                    audioData[offsetInShorts + i] = ((1..6).sumOf { h -> amplitude / h * sin(h * phase) } * 32767).toInt().toShort()
                 }
                 Thread.sleep(20)
                 return sizeInShorts
@@ -124,6 +136,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun `without room on the device recording does not start`() {
+        ShadowStatFs.reset()
+        val vm = launch().viewModel()
+        compose.onNodeWithContentDescription("点击开始录音").performClick()
+        compose.waitForIdle()
+        assertFalse(vm.isRecording.value)
+        compose.onNodeWithText("已停止").assertExists()
+    }
+
+    @Test
     fun `the start shows the tuner in Chinese and the file menu says it is coming`() {
         launch()
         compose.onNodeWithText("调音器").assertExists()
@@ -137,7 +159,7 @@ class MainActivityTest {
 
     @Test
     fun `a tone on the microphone shows its note and adds points until stopped`() {
-        feedMicrophone(440.0)
+        feedMicrophone()
         val vm = launch().viewModel()
         compose.onNodeWithContentDescription("点击开始录音").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("A4").fetchSemanticsNodes().isNotEmpty() }
@@ -148,10 +170,39 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("点击停止录音").performClick()
         compose.onNodeWithText("已停止").assertExists()
         assertFalse(vm.isRecording.value)
+        // The free build keeps no session.
+        assertFalse(RecordingSessionPersistence.hasSavedSession(app))
         val points = vm.pitchDataList.value.size
         Thread.sleep(200)
         compose.waitForIdle()
         assertEquals(points, vm.pitchDataList.value.size)
+    }
+
+    @Test
+    fun `ten seconds of silence stop the recording by themselves`() {
+        feedMicrophone { ms -> 440.0 to if (ms < 500) 0.4 else 0.0 }
+        val vm = launch().viewModel()
+        compose.onNodeWithContentDescription("点击开始录音").performClick()
+        waitFor(5_000) { vm.pitchDataList.value.isNotEmpty() }
+        val eightSecondsOn = System.currentTimeMillis() + 8_000
+        waitFor(9_000) { System.currentTimeMillis() > eightSecondsOn }
+        assertTrue(vm.isRecording.value)
+        waitFor(6_000) { !vm.isRecording.value }
+        compose.onNodeWithText("已停止").assertExists()
+    }
+
+    @Test
+    fun `a plucked steady open string opens the magnifier, and a note far from it closes it`() {
+        // A pluck: 100 ms attack, then a slow decay; from 3.5 s on the string sounds a B4.
+        feedMicrophone { ms ->
+            val amplitude = if (ms < 100) 0.55 * ms / 100 else 0.55 * kotlin.math.exp(-(ms - 100) / 2500.0)
+            (if (ms < 3_500) 440.0 else 493.88) to maxOf(amplitude, 0.3)
+        }
+        val vm = launch().viewModel()
+        compose.onNodeWithContentDescription("点击开始录音").performClick()
+        waitFor(6_000) { vm.displayMode.value == DisplayMode.PITCH_MAGNIFIER }
+        assertEquals(440.0, vm.magnifierCenterFrequencyHz.value, 3.0)
+        waitFor(6_000) { vm.displayMode.value == DisplayMode.NORMAL }
     }
 
     @Test
@@ -173,7 +224,17 @@ class MainActivityTest {
         compose.waitForIdle()
         assertEquals(0L, vm.playbackPositionMs.value)
 
-        click("00:00")
+        click("1.0x")
+        click("0.5x")
+        compose.waitForIdle()
+        assertEquals(0.5f, vm.playbackSpeed.value)
+
+        // A tap on the chart 40 dp (one second) right of the cursor, which stands at the start.
+        compose.onNodeWithTag("pitchChart").performTouchInput { this.click(Offset((48 + 40).dp.toPx(), centerY)) }
+        compose.waitForIdle()
+        assertTrue(vm.playbackPositionMs.value.toString(), vm.playbackPositionMs.value in 950L..1_050L)
+
+        click("00:01")
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("2")
         click("确定")
         compose.onNodeWithText("00:02").assertExists()

@@ -44,7 +44,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -55,7 +54,10 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -383,33 +385,35 @@ private fun PitchChart(
 
     val timelineStart = points.minOfOrNull { it.timestamp } ?: 0L
     val cursorTimeMs = if (isRecording) recordingTimelineMs else timelineStart + playbackPositionMs
-    val scrollOffset = remember { mutableFloatStateOf(0f) }
-    val lastCursorTime = remember { mutableLongStateOf(0L) }
-    var cursorX by remember { mutableFloatStateOf(0f) }
-    var pxPerMs by remember { mutableFloatStateOf(0f) }
+    val density = LocalDensity.current
+    val pxPerMs = with(density) { DP_PER_SECOND.dp.toPx() } / 1000f
+    val leftPadding = with(density) { 48.dp.toPx() }
+    val controller = remember(density) { TimelineScrollController(leftPadding, with(density) { 24.dp.toPx() }) }
+    var widthPx by remember { mutableFloatStateOf(0f) }
+    val scroll = remember { TimelineScroll() }
+    // 光标前进时随时间推移，时间倒退（重置、定位）时按其在时间轴上的位置重新夹紧
+    val cursorX = remember(cursorTimeMs, widthPx) {
+        scroll.offset = if (cursorTimeMs >= scroll.lastCursorTimeMs) {
+            controller.advanceOffsetWithCursor(widthPx, scroll.lastCursorTimeMs, cursorTimeMs, pxPerMs, leftPadding, scroll.offset)
+        } else {
+            controller.clampOffsetForCursor(widthPx, leftPadding, (cursorTimeMs - timelineStart) * pxPerMs)
+        }
+        scroll.lastCursorTimeMs = cursorTimeMs
+        leftPadding + scroll.offset
+    }
 
     Canvas(
         modifier = modifier
             .padding(horizontal = 4.dp)
             .background(BackgroundSecondary)
-            .pointerInput(timelineStart, cursorTimeMs) {
+            .testTag("pitchChart")
+            .onSizeChanged { widthPx = it.width.toFloat() }
+            .pointerInput(cursorX, cursorTimeMs) {
                 detectTapGestures { tap ->
                     viewModel.seekPlaybackFromChartClick(cursorTimeMs - ((cursorX - tap.x) / pxPerMs).toLong())
                 }
             },
     ) {
-        pxPerMs = DP_PER_SECOND.dp.toPx() / 1000f
-        val leftPadding = 48.dp.toPx()
-        val controller = TimelineScrollController(leftPadding, 24.dp.toPx())
-        // 光标前进时随时间推移，时间倒退（重置、定位）时按其在时间轴上的位置重新夹紧
-        scrollOffset.floatValue = if (cursorTimeMs >= lastCursorTime.longValue) {
-            controller.advanceOffsetWithCursor(size.width, lastCursorTime.longValue, cursorTimeMs, pxPerMs, leftPadding, scrollOffset.floatValue)
-        } else {
-            controller.clampOffsetForCursor(size.width, leftPadding, (cursorTimeMs - timelineStart) * pxPerMs)
-        }
-        lastCursorTime.longValue = cursorTimeMs
-        cursorX = leftPadding + scrollOffset.floatValue
-
         val magnifier = displayMode == DisplayMode.PITCH_MAGNIFIER
         if (magnifier) drawMagnifierGrid(magnifierCenterHz) else drawNoteGrid(temperament, keySignature, referenceHz)
         fun yOf(hz: Double): Float = if (magnifier) {
@@ -432,6 +436,9 @@ private fun PitchChart(
         )
     }
 }
+
+/** 时间轴的滚动偏移与上次光标时间，跨重组保留。 */
+private class TimelineScroll(var offset: Float = 0f, var lastCursorTimeMs: Long = 0L)
 
 private fun DrawScope.midiToY(midi: Double): Float =
     (size.height * (1 - (midi - GRID_LOW_MIDI) / (GRID_HIGH_MIDI - GRID_LOW_MIDI))).toFloat()
