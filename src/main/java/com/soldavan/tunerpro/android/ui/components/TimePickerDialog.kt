@@ -54,20 +54,8 @@ fun TimePickerDialog(
         containerColor = BackgroundCard,
         text = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = minutes,
-                    onValueChange = { minutes = it.filter(Char::isDigit) },
-                    label = { Text("分") },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    modifier = Modifier.width(96.dp),
-                )
-                OutlinedTextField(
-                    value = seconds,
-                    onValueChange = { seconds = it.filter(Char::isDigit) },
-                    label = { Text("秒") },
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    modifier = Modifier.width(96.dp),
-                )
+                NumberField(minutes, "分") { minutes = it }
+                NumberField(seconds, "秒") { seconds = it }
             }
         },
         dismissButton = { TextButton(onClick = onDismiss, content = dismissButtonContent) },
@@ -77,5 +65,17 @@ fun TimePickerDialog(
                 content = confirmButtonContent,
             )
         },
+    )
+}
+
+/** 只接受数字的输入框。 */
+@Composable
+private fun NumberField(value: String, label: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = { onValueChange(it.filter(Char::isDigit)) },
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        modifier = Modifier.width(96.dp),
     )
 }
