@@ -25,10 +25,11 @@ class SimplePitchDetector {
             return emptyList()
         }
         
-        // Step 1: FFT (raw), zero-padded to four times the frame: 5.4 Hz bins at 2048 samples, so
-        // the 8-bin smoothing below keeps neighbouring harmonics apart. performFFT divides by the
-        // padded size; the frame length scales that back to the magnitudes the thresholds use.
-        val (freqAxis, magAxisNormalized) = fftUtils.performFFT(samples.copyOf(samples.size * 4), sampleRate)
+        // Step 1: FFT (raw), zero-padded to sixteen times the frame: 1.35 Hz bins at 2048 samples,
+        // so the 8-bin smoothing below keeps notes as close as the open G and D strings apart.
+        // performFFT divides by the padded size; the frame length scales that back to the
+        // magnitudes the thresholds use.
+        val (freqAxis, magAxisNormalized) = fftUtils.performFFT(samples.copyOf(samples.size * 16), sampleRate)
         val magAxisRaw = DoubleArray(magAxisNormalized.size) { magAxisNormalized[it] * samples.size }
         println("[PitchPipeline] ① INPUT: size=${samples.size}, maxAmp=${"%.4f".format(maxAmplitude)}")
         println("[PitchPipeline] ② FFT RAW max=${"%.2f".format(magAxisRaw.max())}")

@@ -31,6 +31,9 @@ class SimplePitchDetectorTest {
     fun `a double stop gives both notes, the stronger first`() {
         val pitches = SimplePitchDetector().detectPitch(tone(293.66 to 0.2, 440.0 to 0.4), sampleRate)
         assertEquals(listOf("A4", "D4"), pitches.map { it.noteName })
+        // The open G and D strings lie 98 Hz apart.
+        val openStrings = SimplePitchDetector().detectPitch(tone(293.66 to 0.2, 196.0 to 0.4), sampleRate)
+        assertEquals(listOf("G3", "D4"), openStrings.map { it.noteName })
     }
 
     @Test
