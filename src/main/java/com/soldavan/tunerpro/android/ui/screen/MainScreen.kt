@@ -189,6 +189,8 @@ fun MainScreen(viewModel: TunerViewModel) {
     val playbackSpeed by viewModel.playbackSpeed.collectAsState()
     val playbackPositionMs by viewModel.playbackPositionMs.collectAsState()
     val displayMode by viewModel.displayMode.collectAsState()
+    val positionMinutes = (playbackPositionMs / 60_000).toInt()
+    val positionSeconds = (playbackPositionMs / 1000 % 60).toInt()
 
     var hasPermission by remember {
         mutableStateOf(
@@ -296,7 +298,7 @@ fun MainScreen(viewModel: TunerViewModel) {
                 }
             }
             TextButton(onClick = { timePickerOpen = true }) {
-                Text("%02d:%02d".format(playbackPositionMs / 60_000, playbackPositionMs / 1000 % 60), color = TextPrimary)
+                Text("%02d:%02d".format(positionMinutes, positionSeconds), color = TextPrimary)
             }
             FilterChip(
                 selected = displayMode == DisplayMode.PITCH_MAGNIFIER,
@@ -308,8 +310,8 @@ fun MainScreen(viewModel: TunerViewModel) {
 
     if (timePickerOpen) {
         TimePickerDialog(
-            initialMinutes = (playbackPositionMs / 60_000).toInt(),
-            initialSeconds = (playbackPositionMs / 1000 % 60).toInt(),
+            initialMinutes = positionMinutes,
+            initialSeconds = positionSeconds,
             onDismiss = { timePickerOpen = false },
             onConfirm = { minutes, seconds ->
                 timePickerOpen = false
@@ -416,11 +418,9 @@ private fun PitchChart(
     ) {
         val magnifier = displayMode == DisplayMode.PITCH_MAGNIFIER
         if (magnifier) drawMagnifierGrid(magnifierCenterHz) else drawNoteGrid(temperament, keySignature, referenceHz)
-        fun yOf(hz: Double): Float = if (magnifier) {
-            (size.height / 2 * (1 - 1200 * log2(hz / magnifierCenterHz) / MAGNIFIER_RANGE_CENTS)).toFloat()
-        } else {
-            midiToY(69 + 12 * log2(hz / referenceHz))
-        }
+        val calculator = PitchCalculator(referenceHz)
+        fun yOf(hz: Double): Float =
+            if (magnifier) centsToY(1200 * log2(hz / magnifierCenterHz)) else midiToY(calculator.frequencyToMidi(hz))
         for (point in points) {
             val x = cursorX - (cursorTimeMs - point.timestamp) * pxPerMs
             val y = yOf(point.frequency)
@@ -443,6 +443,8 @@ private class TimelineScroll(var offset: Float = 0f, var lastCursorTimeMs: Long 
 private fun DrawScope.midiToY(midi: Double): Float =
     (size.height * (1 - (midi - GRID_LOW_MIDI) / (GRID_HIGH_MIDI - GRID_LOW_MIDI))).toFloat()
 
+private fun DrawScope.centsToY(cents: Double): Float = (size.height / 2 * (1 - cents / MAGNIFIER_RANGE_CENTS)).toFloat()
+
 private fun DrawScope.label(text: String, y: Float, color: Color) {
     val paint = Paint().apply {
         this.color = color.toArgb()
@@ -458,7 +460,7 @@ private fun DrawScope.drawNoteGrid(temperament: TemperamentKind, keySignature: K
     for (midi in GRID_LOW_MIDI..GRID_HIGH_MIDI) {
         val noteName = calculator.frequencyToNote(calculator.midiToFrequency(midi.toDouble())).first
         val hz = TemperamentReference.referenceFrequencyHz(noteName, keySignature, referenceHz, temperament)
-        val y = midiToY(69 + 12 * log2(hz / referenceHz))
+        val y = midiToY(calculator.frequencyToMidi(hz))
         val diatonic = DiatonicScale.isDiatonicNote(noteName, keySignature)
         drawLine(if (diatonic) TextTertiary else GridLine, Offset(40.dp.toPx(), y), Offset(size.width, y), strokeWidth = 1f)
         if (diatonic) label(spelledNoteName(noteName, referenceHz, keySignature), y, TextSecondary)
@@ -467,7 +469,7 @@ private fun DrawScope.drawNoteGrid(temperament: TemperamentKind, keySignature: K
 
 private fun DrawScope.drawMagnifierGrid(centerHz: Double) {
     for (cents in listOf(-100, -50, 0, 50, 100)) {
-        val y = (size.height / 2 * (1 - cents / MAGNIFIER_RANGE_CENTS)).toFloat()
+        val y = centsToY(cents.toDouble())
         drawLine(if (cents == 0) PitchAccurate else GridLine, Offset(40.dp.toPx(), y), Offset(size.width, y), strokeWidth = 1f)
         label(if (cents == 0) "%.1f Hz".format(centerHz) else "%+d¢".format(cents), y.coerceIn(10f, size.height - 4f), TextSecondary)
     }
