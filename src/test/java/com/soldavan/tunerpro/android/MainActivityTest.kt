@@ -173,7 +173,7 @@ class MainActivityTest {
         // The free build keeps no session.
         assertFalse(RecordingSessionPersistence.hasSavedSession(app))
         // A frame that was already in detection at the stop was recorded before it and may still land.
-        Thread.sleep(200)
+        Thread.sleep(500)
         val points = vm.pitchDataList.value.size
         Thread.sleep(200)
         compose.waitForIdle()

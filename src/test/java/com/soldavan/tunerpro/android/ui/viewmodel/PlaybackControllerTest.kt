@@ -57,7 +57,8 @@ class PlaybackControllerTest {
         val controller = PlaybackController(ApplicationProvider.getApplicationContext<Application>())
         val reports = AtomicInteger()
         controller.start(this, points, frames, 0L, 0.25f) { _, _, _ -> reports.incrementAndGet() }
-        kotlinx.coroutines.delay(300)
+        // The first report can take a while where the audio track is slow to set up.
+        withTimeout(5_000) { while (reports.get() < 2) kotlinx.coroutines.delay(10) }
         var stopped = false
         controller.stop { stopped = true }
         assertTrue(stopped)
