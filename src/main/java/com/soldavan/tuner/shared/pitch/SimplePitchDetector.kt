@@ -25,11 +25,11 @@ class SimplePitchDetector {
             return emptyList()
         }
         
-        // Step 1: FFT (raw), zero-padded to sixteen times the frame: 1.35 Hz bins at 2048 samples,
+        // Step 1: FFT (raw), zero-padded to eight times the frame: 2.7 Hz bins at 2048 samples,
         // so the 8-bin smoothing below keeps notes as close as the open G and D strings apart.
         // performFFT divides by the padded size; the frame length scales that back to the
         // magnitudes the thresholds use.
-        val (freqAxis, magAxisNormalized) = fftUtils.performFFT(samples.copyOf(samples.size * 16), sampleRate)
+        val (freqAxis, magAxisNormalized) = fftUtils.performFFT(samples.copyOf(samples.size * 8), sampleRate)
         val magAxisRaw = DoubleArray(magAxisNormalized.size) { magAxisNormalized[it] * samples.size }
         println("[PitchPipeline] ① INPUT: size=${samples.size}, maxAmp=${"%.4f".format(maxAmplitude)}")
         println("[PitchPipeline] ② FFT RAW max=${"%.2f".format(magAxisRaw.max())}")

@@ -34,6 +34,10 @@ class SimplePitchDetectorTest {
         // The open G and D strings lie 98 Hz apart.
         val openStrings = SimplePitchDetector().detectPitch(tone(293.66 to 0.2, 196.0 to 0.4), sampleRate)
         assertEquals(listOf("G3", "D4"), openStrings.map { it.noteName })
+        // Played softly, the second note still reaches the 0.15 confidence that recording asks of it.
+        val soft = SimplePitchDetector().detectPitch(tone(196.0 to 0.1, 293.66 to 0.1), sampleRate)
+        assertEquals(listOf("G3", "D4"), soft.map { it.noteName })
+        assertTrue(soft[1].confidence.toString(), soft[1].confidence >= 0.15)
     }
 
     @Test
