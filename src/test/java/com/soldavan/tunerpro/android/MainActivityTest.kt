@@ -3,6 +3,8 @@ package com.soldavan.tunerpro.android
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -29,6 +32,8 @@ import com.soldavan.tuner.shared.model.PitchData
 import com.soldavan.tuner.shared.music.Mode
 import com.soldavan.tuner.shared.music.TemperamentKind
 import com.soldavan.tunerpro.android.data.RecordingSessionPersistence
+import com.soldavan.tunerpro.android.ui.theme.PitchFlatMedium
+import com.soldavan.tunerpro.android.ui.theme.PitchSharpMedium
 import com.soldavan.tunerpro.android.ui.viewmodel.AppLanguage
 import com.soldavan.tunerpro.android.ui.viewmodel.RecordedAudioFrame
 import com.soldavan.tunerpro.android.ui.viewmodel.TunerViewModel
@@ -42,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -114,9 +120,8 @@ class MainActivityTest {
     }
 
     /** A saved three-second session, as a Pro build leaves it; every build restores it at start. */
-    private fun savedSession() {
+    private fun savedSession(points: List<PitchData> = (1 until 65).map { PitchData(it * 46L, 440.0, "A4", 0.0, 1.0) }) {
         val frames = List(65) { RecordedAudioFrame(it * 46L, FloatArray(2048) { i -> sin(i * 0.06).toFloat() * 0.3f }) }
-        val points = (1 until 65).map { PitchData(it * 46L, 440.0, "A4", 0.0, 1.0) }
         val meta = RecordingSessionPersistence.SessionPlaybackMeta("", TemperamentKind.EQUAL_TEMPERAMENT, "C", Mode.MAJOR, 440.0)
         RecordingSessionPersistence.saveSession(app, points, frames, meta, isPro = true)
     }
@@ -246,6 +251,28 @@ class MainActivityTest {
         compose.waitForIdle()
         assertTrue(vm.pitchDataList.value.isEmpty())
         assertFalse(RecordingSessionPersistence.hasSavedSession(app))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun `the chart draws the lowest and highest grid notes when they are out of tune`() {
+        // G3 20 cents flat and B5 20 cents sharp, by turns.
+        savedSession((1 until 65).map {
+            if (it % 2 == 0) PitchData(it * 46L, 193.75, "G3", -20.0, 1.0) else PitchData(it * 46L, 999.25, "B5", 20.0, 1.0)
+        })
+        val scenario = launch()
+        waitFor(5_000) { scenario.viewModel().pitchDataList.value.size == 64 }
+        val chart = compose.onNodeWithTag("pitchChart").fetchSemanticsNode().boundsInWindow
+        scenario.onActivity {
+            val view = it.window.decorView
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(screen))
+            val chartColors = (chart.left.toInt() until chart.right.toInt()).flatMap { x ->
+                (chart.top.toInt() until chart.bottom.toInt()).map { y -> screen.getPixel(x, y) }
+            }.toSet()
+            assertTrue(PitchFlatMedium.toArgb() in chartColors)
+            assertTrue(PitchSharpMedium.toArgb() in chartColors)
+        }
     }
 
     @Test

@@ -101,9 +101,9 @@ import com.soldavan.tunerpro.android.utils.StorageUtils
 import kotlin.math.abs
 import kotlin.math.log2
 
-/** 常规模式的音高网格范围：G3 (MIDI 55) 到 B5 (MIDI 83)，覆盖小提琴的常用音域 */
-private const val GRID_LOW_MIDI = 55
-private const val GRID_HIGH_MIDI = 83
+/** 常规模式的音高网格范围：F#3 (MIDI 54) 到 C6 (MIDI 84)，小提琴常用音域 G3–B5 偏低或偏高时也画得出 */
+private const val GRID_LOW_MIDI = 54
+private const val GRID_HIGH_MIDI = 84
 /** 放大模式的上下范围（音分） */
 private const val MAGNIFIER_RANGE_CENTS = 100.0
 /** 时间轴比例：每秒 40dp */
