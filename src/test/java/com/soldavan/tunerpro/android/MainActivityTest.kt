@@ -27,6 +27,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.common.util.concurrent.Uninterruptibles
 import com.soldavan.tuner.shared.model.DisplayMode
 import com.soldavan.tuner.shared.model.PitchData
 import com.soldavan.tuner.shared.music.Mode
@@ -51,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -100,9 +102,9 @@ class MainActivityTest {
     /**
      * Feeds the microphone a violin-like tone (fundamental and five harmonics) whose frequency and
      * amplitude follow [tone] over the milliseconds since the first read; 0.4 is a bowed note close to
-     * the phone.
+     * the phone. Each read blocks for [readMs], as a device's does, and an interrupt does not end it.
      */
-    private fun feedMicrophone(tone: (elapsedMs: Long) -> Pair<Double, Double> = { 440.0 to 0.4 }) {
+    private fun feedMicrophone(readMs: Long = 20, tone: (elapsedMs: Long) -> Pair<Double, Double> = { 440.0 to 0.4 }) {
         var phase = 0.0
         var startedAt = -1L
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -113,7 +115,7 @@ class MainActivityTest {
                     phase += 2 * PI * hz / 44100
                     audioData[offsetInShorts + i] = ((1..6).sumOf { h -> amplitude / h * sin(h * phase) } * 32767).toInt().toShort()
                 }
-                Thread.sleep(20)
+                Uninterruptibles.sleepUninterruptibly(readMs, TimeUnit.MILLISECONDS)
                 return sizeInShorts
             }
         })
@@ -186,6 +188,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun `a recording started again at once keeps taking frames`() {
+        // The stop lands while the microphone's read is still blocked.
+        feedMicrophone(readMs = 300)
+        val vm = launch().viewModel()
+        compose.onNodeWithContentDescription("点击开始录音").performClick()
+        waitFor(5_000) { vm.pitchDataList.value.isNotEmpty() }
+        compose.onNodeWithContentDescription("点击停止录音").performClick()
+        compose.onNodeWithContentDescription("点击开始录音").performClick()
+        waitFor(5_000) { vm.recordedAudioFrameCount.value >= 3 }
+        assertTrue(vm.isRecording.value)
+    }
+
+    @Test
     fun `ten seconds of silence stop the recording by themselves`() {
         feedMicrophone { ms -> 440.0 to if (ms < 500) 0.4 else 0.0 }
         val vm = launch().viewModel()
@@ -246,6 +261,16 @@ class MainActivityTest {
         click("确定")
         compose.onNodeWithText("00:02").assertExists()
         assertEquals(2_000L, vm.playbackPositionMs.value)
+
+        // A recording started during playback stops it.
+        feedMicrophone()
+        click("播放/暂停")
+        waitFor(5_000) { vm.isPlaying.value }
+        compose.onNodeWithContentDescription("点击开始录音").performClick()
+        Thread.sleep(300)
+        compose.waitForIdle()
+        assertFalse(vm.isPlaying.value)
+        compose.onNodeWithContentDescription("点击停止录音").performClick()
 
         click("清除")
         compose.waitForIdle()

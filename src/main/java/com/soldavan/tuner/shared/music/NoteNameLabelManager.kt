@@ -2,6 +2,7 @@ package com.soldavan.tuner.shared.music
 
 import kotlin.math.ln
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 class NoteNameLabelManager(private val referenceFrequency: Double = 440.0) {
     
@@ -10,8 +11,7 @@ class NoteNameLabelManager(private val referenceFrequency: Double = 440.0) {
     
     // Main function to get note name for display with proper key signature handling
     fun getNoteNameForKey(frequency: Double, keySignature: KeySignature): String {
-        // toInt() truncates toward zero, so a pitch just under a note gets the label of the note
-        // below. With reference 440, 439 Hz gives 68.96, so G#, not A.
+        // Rounds to the nearest note: with reference 440, 439 Hz gives 68.96, so A.
         val midiNote = frequencyToMidi(frequency)
         val naturalNoteName = midiToNoteName(midiNote)
         // MIDI 60 gives 60 / 12 - 1 = 4, so C4.
@@ -40,7 +40,7 @@ class NoteNameLabelManager(private val referenceFrequency: Double = 440.0) {
     
     private fun frequencyToMidi(frequency: Double): Int {
         // MIDI = A4_MIDI + 12 * log2(f / refFreq)
-        return (A4_MIDI + 12 * ln(frequency / referenceFrequency) / ln(2.0)).toInt()
+        return (A4_MIDI + 12 * ln(frequency / referenceFrequency) / ln(2.0)).roundToInt()
     }
     
     private fun midiToNoteName(midiNote: Int): String {

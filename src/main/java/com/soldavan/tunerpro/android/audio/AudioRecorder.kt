@@ -27,8 +27,10 @@ class AudioRecorder(private val context: Context) {
     private val _audioDataFlow = MutableStateFlow<FloatArray?>(null)
     val audioDataFlow: StateFlow<FloatArray?> = _audioDataFlow.asStateFlow()
 
+    @Volatile
     private var audioRecord: AudioRecord? = null
     private var recordingThread: Thread? = null
+    @Volatile
     var isRecording = false
         private set
 
@@ -137,9 +139,13 @@ class AudioRecorder(private val context: Context) {
         } catch (e: Exception) {
             Log.e("AudioRecorder", "Failed to stream microphone data", e)
         } finally {
-            // Runs on normal exit and on error, so observers always see the end as null.
-            isRecording = false
-            _audioDataFlow.value = null
+            // Runs on normal exit and on error, so observers always see the end as null. A thread
+            // whose recorder a new start has already replaced leaves that session alone.
+            val current = audioRecord
+            if (current == null || current === recorder) {
+                isRecording = false
+                _audioDataFlow.value = null
+            }
         }
     }
 

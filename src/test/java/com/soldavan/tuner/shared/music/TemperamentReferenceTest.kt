@@ -16,6 +16,15 @@ class TemperamentReferenceTest {
         assertEquals(13.7, TemperamentReference.deviationCents(554.37, "C#5", aMajor, 440.0, TemperamentKind.JUST_INTONATION), 0.1)
         // Equal temperament ignores the key and measures against the nearest note.
         assertEquals(0.0, TemperamentReference.deviationCents(554.365, "C#5", aMajor, 440.0, TemperamentKind.EQUAL_TEMPERAMENT), 0.01)
+        // In a minor key the just sixth and seventh are 8/5 and 9/5 above the tonic.
+        val aMinor = KeySignatureTable.getKeySignature("A", Mode.MINOR)
+        assertEquals(704.0, TemperamentReference.referenceFrequencyHz("F5", aMinor, 440.0, TemperamentKind.JUST_INTONATION), 1e-9)
+        assertEquals(792.0, TemperamentReference.referenceFrequencyHz("G5", aMinor, 440.0, TemperamentKind.JUST_INTONATION), 1e-9)
+    }
+
+    @Test
+    fun `a pitch a few cents flat is named after the nearest note`() {
+        assertEquals("A4", NoteNameLabelManager(440.0).getNoteNameForKey(439.0, aMajor))
     }
 
     @Test

@@ -165,13 +165,10 @@ fun pitchColor(deviationCents: Double): Color {
     }
 }
 
-/**
- * 按调号拼写音名（如 F 大调中的 A#4 写作 Bb4）。NoteNameLabelManager 向下取整 MIDI，所以取音符的
- * 标准频率再高半音分，避免浮点误差落到下一个音。
- */
+/** 按调号拼写音名（如 F 大调中的 A#4 写作 Bb4）。 */
 private fun spelledNoteName(noteName: String, referenceHz: Double, keySignature: KeySignature): String {
     val labels = NoteNameLabelManager(referenceHz)
-    return labels.getNoteNameForKey(labels.getFrequencyForNote(noteName) * 1.0003, keySignature)
+    return labels.getNoteNameForKey(labels.getFrequencyForNote(noteName), keySignature)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -292,6 +292,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         // the previous recording intact.
         val started = audioRecorder.startRecording()
         if (!started) return false
+        stopPlayback()
 
         RecordingSessionPersistence.clearTempSession(getApplication())
         _recordedSessionMeta.value = null
@@ -349,6 +350,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    @Synchronized
     fun clearRecording() {
         // Playback stops before the frames it reads are cleared.
         stopPlayback()
@@ -378,6 +380,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * 切换显示模式：进入放大模式时以当前音高为中心；退出时恢复常规显示并重置空弦触发条件。
      */
+    @Synchronized
     fun toggleDisplayMode() {
         if (_displayMode.value == DisplayMode.NORMAL) {
             // The center falls back from the live pitch to the last displayed point, then to 440
@@ -452,6 +455,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
      * parameters. Stored note names are kept, so a reference change alters deviations but never
      * the assigned notes.
      */
+    @Synchronized
     private fun recalculateAllPitchDeviations() {
         val (temperament, keySignature, baseFreq) = effectivePitchDisplayParams()
         val recalculated = pitchDataBuffer.all.map { point ->
@@ -704,6 +708,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
      * envelope in that span. In PITCH_MAGNIFIER it exits once the pitch is more than 100 cents
      * from the center.
      */
+    @Synchronized
     private fun updateMagnifierAutoLogic(
         currentPitchFreqHz: Double,
         currentVolume: Float,
@@ -886,7 +891,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
                     confidence = pitchData.confidence,
                     voiceIndex = stringIndex
                 )
-                pitchDataBuffer.add(point)
+                synchronized(this) { pitchDataBuffer.add(point) }
             }
             // The magnifier logic uses only the primary result and the frame RMS.
             updateMagnifierAutoLogic(primaryPitch.frequency, rms, timestampMs)
