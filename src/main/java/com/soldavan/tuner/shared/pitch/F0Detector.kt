@@ -90,13 +90,13 @@ class F0Detector {
                     // Example: testFreq 440 and freq[j] 1330 give (1320-1330)/1320*1.732 ≈ -0.013
                     // at l=3, a match; at l=4 they give (1760-1330)/1760*2 ≈ 0.49, which ends the
                     // search.
-                    val signColumn = (l * testFreq - freq[j]) / (l * testFreq) * l.toDouble().pow(0.5)
+                    val harmonicDeviation = (l * testFreq - freq[j]) / (l * testFreq) * l.toDouble().pow(0.5)
 
                     // The predicted harmonic is now clearly above freq[j], so this j is finished.
                     // If nothing has matched yet and freq[i] is strong, the harmonic is instead
                     // read from the spectrum at 4× or 2× testFreq. Negative idx marks entries that
                     // are not taken from the peak list.
-                    if (signColumn >= 0.05) {
+                    if (harmonicDeviation >= 0.05) {
                         if (l > 4 && s == 3 && peak.idx.isEmpty() && mag[i] > 40) {
                             val peakFreqX2 = 4.0 * testFreq
                             val (_, peakMagX) = getMagAtFreq(peakFreqX2, freqAxis, magAxis)
@@ -139,7 +139,7 @@ class F0Detector {
                     // the matched peak, so later harmonics are predicted from a measured
                     // frequency. Example: freq[i] 441 and a match at 1320 with l=3 give testFreq
                     // 440.
-                    if (abs(signColumn) < 0.05) {
+                    if (abs(harmonicDeviation) < 0.05) {
                         if (s == 3 && peak.idx.isEmpty()) {
                             peak.idx.add(-i)
                             peak.k.add(1)
@@ -214,23 +214,23 @@ class F0Detector {
                     if (peak.mag[0] < 8 && peak.idx.size >= 3 && !(peak.k.contains(3) && peak.k.contains(5))) {
                         val mags = doubleArrayOf(0.0, 0.0)
                         val count = intArrayOf(0, 0)
-                        for (kVal in peak.idx.indices) {
-                            if (peak.k[kVal] % 2 == 0) {
-                                mags[0] += peak.mag[kVal]
+                        for (entry in peak.idx.indices) {
+                            if (peak.k[entry] % 2 == 0) {
+                                mags[0] += peak.mag[entry]
                                 count[0] += 1
                             } else {
-                                mags[1] += peak.mag[kVal]
+                                mags[1] += peak.mag[entry]
                                 count[1] += 1
                             }
                         }
                         if (mags[1] == 0.0 || (mags[0] / mags[1] > 10 && (count[1] < 3 || count[0].toDouble() / count[1] >= 1.5))) {
                             val peak1 = Peak()
-                            for (kVal in 1 until peak.idx.size) {
-                                if (peak.k[kVal] % 2 == 0) {
-                                    peak1.idx.add(peak.idx[kVal])
-                                    peak1.k.add(peak.k[kVal] / 2)
-                                    peak1.freq.add(peak.freq[kVal])
-                                    peak1.mag.add(peak.mag[kVal])
+                            for (entry in 1 until peak.idx.size) {
+                                if (peak.k[entry] % 2 == 0) {
+                                    peak1.idx.add(peak.idx[entry])
+                                    peak1.k.add(peak.k[entry] / 2)
+                                    peak1.freq.add(peak.freq[entry])
+                                    peak1.mag.add(peak.mag[entry])
                                 }
                             }
                             if (peak1.idx.isEmpty()) {
@@ -247,23 +247,23 @@ class F0Detector {
                     if (peak.mag[0] < 8 && peak.idx.size >= 3 && !(peak.k.contains(3) && peak.k.contains(5))) {
                         val mags = doubleArrayOf(0.0, 0.0)
                         val count = intArrayOf(0, 0)
-                        for (kVal in peak.idx.indices) {
-                            if (peak.k[kVal] % 2 == 0) {
-                                mags[0] += peak.mag[kVal]
+                        for (entry in peak.idx.indices) {
+                            if (peak.k[entry] % 2 == 0) {
+                                mags[0] += peak.mag[entry]
                                 count[0] += 1
                             } else {
-                                mags[1] += peak.mag[kVal]
+                                mags[1] += peak.mag[entry]
                                 count[1] += 1
                             }
                         }
                         if (mags[1] == 0.0 || (mags[0] / mags[1] > 10 && (count[1] < 3 || count[0].toDouble() / count[1] >= 1.5))) {
                             val peak1 = Peak()
-                            for (kVal in 1 until peak.idx.size) {
-                                if (peak.k[kVal] % 2 == 0) {
-                                    peak1.idx.add(peak.idx[kVal])
-                                    peak1.k.add(peak.k[kVal] / 2)
-                                    peak1.freq.add(peak.freq[kVal])
-                                    peak1.mag.add(peak.mag[kVal])
+                            for (entry in 1 until peak.idx.size) {
+                                if (peak.k[entry] % 2 == 0) {
+                                    peak1.idx.add(peak.idx[entry])
+                                    peak1.k.add(peak.k[entry] / 2)
+                                    peak1.freq.add(peak.freq[entry])
+                                    peak1.mag.add(peak.mag[entry])
                                 }
                             }
                             if (peak1.idx.isEmpty()) {
@@ -279,13 +279,13 @@ class F0Detector {
                     // partials whose k is not a multiple of 3 carry under 15% of the multiples of
                     // 3.
                     if (s == 3 && peak.idx.size >= 4 && peak.k.contains(2) && peak.k.contains(3) && !peak.k.contains(4) && !peak.k.contains(5) && peak.k.contains(6)) {
+                        var gNonTriplet = 0.0
                         var gTriplet = 0.0
-                        var loss = 0.0
-                        for (kVal in peak.idx.indices) {
-                            if (peak.k[kVal] % 3 == 0) loss += peak.mag[kVal]
-                            else gTriplet += peak.mag[kVal]
+                        for (entry in peak.idx.indices) {
+                            if (peak.k[entry] % 3 == 0) gTriplet += peak.mag[entry]
+                            else gNonTriplet += peak.mag[entry]
                         }
-                        if (gTriplet / loss < 0.15) {
+                        if (gNonTriplet / gTriplet < 0.15) {
                             i += 1
                             continue
                         }
@@ -298,12 +298,12 @@ class F0Detector {
                     // entries are kept, with k halved.
                     if (s == 3 && peakAfterNoise.idx.size >= 6 && peakAfterNoise.k.contains(2) && peakAfterNoise.k.contains(3) && peakAfterNoise.k.contains(4) && peakAfterNoise.k.contains(6) && (peakAfterNoise.k.contains(9) || peakAfterNoise.k.contains(12)) && !peakAfterNoise.k.contains(5) && !peakAfterNoise.k.contains(7) && (abs(peakAfterNoise.freq[2] - 1.5*peakAfterNoise.freq[1]) / peakAfterNoise.freq[2] > 0.01 || abs(peakAfterNoise.freq[1]-440) < 10)) {
                         val peak2 = Peak()
-                        for (kVal in 1 until peakAfterNoise.idx.size) {
-                            if (peakAfterNoise.k[kVal] % 2 == 0) {
-                                peak2.idx.add(peakAfterNoise.idx[kVal])
-                                peak2.k.add(peakAfterNoise.k[kVal] / 2)
-                                peak2.freq.add(peakAfterNoise.freq[kVal])
-                                peak2.mag.add(peakAfterNoise.mag[kVal])
+                        for (entry in 1 until peakAfterNoise.idx.size) {
+                            if (peakAfterNoise.k[entry] % 2 == 0) {
+                                peak2.idx.add(peakAfterNoise.idx[entry])
+                                peak2.k.add(peakAfterNoise.k[entry] / 2)
+                                peak2.freq.add(peakAfterNoise.freq[entry])
+                                peak2.mag.add(peakAfterNoise.mag[entry])
                             }
                         }
                         if (peak2.idx.isNotEmpty()) {
@@ -347,20 +347,20 @@ class F0Detector {
                         var gEvens = 0.0
                         var gTriplet = 0.0
                         var countTriplet = 0
-                        for (kVal in 1 until peakAfterNoise.idx.size) {
-                            if (peakAfterNoise.k[kVal] % 2 == 0) {
-                                peak3.idx.add(peakAfterNoise.idx[kVal])
-                                peak3.k.add(peakAfterNoise.k[kVal] / 2)
-                                peak3.freq.add(peakAfterNoise.freq[kVal])
-                                peak3.mag.add(peakAfterNoise.mag[kVal])
-                                gEvens += peakAfterNoise.mag[kVal]
+                        for (entry in 1 until peakAfterNoise.idx.size) {
+                            if (peakAfterNoise.k[entry] % 2 == 0) {
+                                peak3.idx.add(peakAfterNoise.idx[entry])
+                                peak3.k.add(peakAfterNoise.k[entry] / 2)
+                                peak3.freq.add(peakAfterNoise.freq[entry])
+                                peak3.mag.add(peakAfterNoise.mag[entry])
+                                gEvens += peakAfterNoise.mag[entry]
                             }
-                            if (peakAfterNoise.k[kVal] % 3 == 0) {
-                                peak4.idx.add(peakAfterNoise.idx[kVal])
-                                peak4.k.add(peakAfterNoise.k[kVal] / 3)
-                                peak4.freq.add(peakAfterNoise.freq[kVal])
-                                peak4.mag.add(peakAfterNoise.mag[kVal])
-                                gTriplet += peakAfterNoise.mag[kVal]
+                            if (peakAfterNoise.k[entry] % 3 == 0) {
+                                peak4.idx.add(peakAfterNoise.idx[entry])
+                                peak4.k.add(peakAfterNoise.k[entry] / 3)
+                                peak4.freq.add(peakAfterNoise.freq[entry])
+                                peak4.mag.add(peakAfterNoise.mag[entry])
+                                gTriplet += peakAfterNoise.mag[entry]
                                 countTriplet++
                             }
                         }
@@ -381,14 +381,14 @@ class F0Detector {
                     } else if (peakAfterNoise.idx.size >= 4 && peakAfterNoise.k.contains(5) && (peakAfterNoise.k.contains(2) || peakAfterNoise.k.contains(3))) {
                         var gFives = 0.0
                         var gRest = 0.0
-                        for (kVal in peakAfterNoise.idx.indices) {
-                            if (peakAfterNoise.k[kVal] % 5 == 0) gFives += peakAfterNoise.mag[kVal]
+                        for (entry in peakAfterNoise.idx.indices) {
+                            if (peakAfterNoise.k[entry] % 5 == 0) gFives += peakAfterNoise.mag[entry]
                             else {
-                                peak4.idx.add(peakAfterNoise.idx[kVal])
-                                peak4.k.add(peakAfterNoise.k[kVal])
-                                peak4.freq.add(peakAfterNoise.freq[kVal])
-                                peak4.mag.add(peakAfterNoise.mag[kVal])
-                                gRest += peakAfterNoise.mag[kVal]
+                                peak4.idx.add(peakAfterNoise.idx[entry])
+                                peak4.k.add(peakAfterNoise.k[entry])
+                                peak4.freq.add(peakAfterNoise.freq[entry])
+                                peak4.mag.add(peakAfterNoise.mag[entry])
+                                gRest += peakAfterNoise.mag[entry]
                             }
                         }
 
@@ -403,20 +403,20 @@ class F0Detector {
                         var gOdds = 0.0
                         var countEvens = 0
                         var countOdds = 0
-                        for (kVal in peakAfterNoise.idx.indices) {
-                            if (peakAfterNoise.k[kVal] % 2 == 0) {
-                                peak3.idx.add(peakAfterNoise.idx[kVal])
-                                peak3.k.add(peakAfterNoise.k[kVal] / 2)
-                                peak3.freq.add(peakAfterNoise.freq[kVal])
-                                peak3.mag.add(peakAfterNoise.mag[kVal])
-                                gEvens += peakAfterNoise.mag[kVal]
+                        for (entry in peakAfterNoise.idx.indices) {
+                            if (peakAfterNoise.k[entry] % 2 == 0) {
+                                peak3.idx.add(peakAfterNoise.idx[entry])
+                                peak3.k.add(peakAfterNoise.k[entry] / 2)
+                                peak3.freq.add(peakAfterNoise.freq[entry])
+                                peak3.mag.add(peakAfterNoise.mag[entry])
+                                gEvens += peakAfterNoise.mag[entry]
                                 countEvens++
                             } else {
-                                peak4.idx.add(peakAfterNoise.idx[kVal])
-                                peak4.k.add(peakAfterNoise.k[kVal])
-                                peak4.freq.add(peakAfterNoise.freq[kVal])
-                                peak4.mag.add(peakAfterNoise.mag[kVal])
-                                gOdds += peakAfterNoise.mag[kVal]
+                                peak4.idx.add(peakAfterNoise.idx[entry])
+                                peak4.k.add(peakAfterNoise.k[entry])
+                                peak4.freq.add(peakAfterNoise.freq[entry])
+                                peak4.mag.add(peakAfterNoise.mag[entry])
+                                gOdds += peakAfterNoise.mag[entry]
                                 countOdds++
                             }
                         }
@@ -434,26 +434,26 @@ class F0Detector {
                     }
 
                     if (s == 2 && peakAfterNoise.idx.size > 3 && peakAfterNoise.k.contains(2) && (peakAfterNoise.k.contains(4) && peakAfterNoise.k.contains(6)) && peakAfterNoise.mag[0] < 45 && (!peakAfterNoise.k.contains(3) || peakAfterNoise.mag[2] / (peakAfterNoise.mag[1] + peakAfterNoise.mag[3]) < 0.1)) {
-                        var oneOdd = 0
-                        var oneEven = 0
-                        for (kVal in 1 until peakAfterNoise.idx.size) {
-                            if (peakAfterNoise.k[kVal] <= 12) {
+                        var oddCount = 0
+                        var evenCount = 0
+                        for (entry in 1 until peakAfterNoise.idx.size) {
+                            if (peakAfterNoise.k[entry] <= 12) {
                                 when {
-                                    peakAfterNoise.k[kVal] % 2 == 0 -> oneEven++
-                                    else -> oneOdd++
+                                    peakAfterNoise.k[entry] % 2 == 0 -> evenCount++
+                                    else -> oddCount++
                                 }
                             }
                         }
                         // Only partials up to k=12 are counted. The candidate is halved when none
                         // of them is odd, or when just one is odd against five or more even ones.
-                        if ((oneOdd == 0) || (oneOdd == 1 && oneEven >= 5)) {
+                        if ((oddCount == 0) || (oddCount == 1 && evenCount >= 5)) {
                             val peak2Denoise = Peak()
-                            for (kVal in 1 until peakAfterNoise.idx.size) {
-                                if (peakAfterNoise.k[kVal] % 2 == 0) {
-                                    peak2Denoise.idx.add(peakAfterNoise.idx[kVal])
-                                    peak2Denoise.k.add(peakAfterNoise.k[kVal] / 2)
-                                    peak2Denoise.freq.add(peakAfterNoise.freq[kVal])
-                                    peak2Denoise.mag.add(peakAfterNoise.mag[kVal])
+                            for (entry in 1 until peakAfterNoise.idx.size) {
+                                if (peakAfterNoise.k[entry] % 2 == 0) {
+                                    peak2Denoise.idx.add(peakAfterNoise.idx[entry])
+                                    peak2Denoise.k.add(peakAfterNoise.k[entry] / 2)
+                                    peak2Denoise.freq.add(peakAfterNoise.freq[entry])
+                                    peak2Denoise.mag.add(peakAfterNoise.mag[entry])
                                 }
                             }
                             if (peak2Denoise.idx.isNotEmpty()) {
@@ -471,15 +471,15 @@ class F0Detector {
                         var countOdds = 0
                         var maxEvens = 0.0
                         var maxOdds = 0.0
-                        for (kVal in peakAfterNoise.idx.indices) {
-                            if (peakAfterNoise.k[kVal] % 2 == 0) {
-                                gEvens += peakAfterNoise.mag[kVal]
+                        for (entry in peakAfterNoise.idx.indices) {
+                            if (peakAfterNoise.k[entry] % 2 == 0) {
+                                gEvens += peakAfterNoise.mag[entry]
                                 countEvens++
-                                if (peakAfterNoise.mag[kVal] > maxEvens) maxEvens = peakAfterNoise.mag[kVal]
+                                if (peakAfterNoise.mag[entry] > maxEvens) maxEvens = peakAfterNoise.mag[entry]
                             } else {
-                                gOdds += peakAfterNoise.mag[kVal]
+                                gOdds += peakAfterNoise.mag[entry]
                                 countOdds++
-                                if (peakAfterNoise.mag[kVal] > maxOdds) maxOdds = peakAfterNoise.mag[kVal]
+                                if (peakAfterNoise.mag[entry] > maxOdds) maxOdds = peakAfterNoise.mag[entry]
                             }
                         }
                         // The largest partial on each side is removed before comparing, so one
@@ -634,21 +634,21 @@ private fun isInHarmony345(f1: Double, f2: Double): Boolean {
  */
 internal fun removePhantomPeak345(peaks: List<Peak>): List<Peak> {
     if (peaks.size < 2) return peaks
-    val toRemove = ArrayList<Peak>()
+    val kept = ArrayList<Peak>()
     for (i in peaks.indices) {
         var doRemove = false
         for (j in peaks.indices) {
             if (j == i) continue
             if (peaks[i].idx.size > 4 && peaks[j].idx.size > 6) {
                 if (isInHarmony345(peaks[i].freq[0], peaks[j].freq[0])) {
-                    val int_ = peaks[i].idx.toSet() - peaks[j].idx.toSet()
-                    if (int_.size <= 2) doRemove = true
+                    val unshared = peaks[i].idx.toSet() - peaks[j].idx.toSet()
+                    if (unshared.size <= 2) doRemove = true
                 }
             }
         }
-        if (!doRemove) toRemove.add(peaks[i])
+        if (!doRemove) kept.add(peaks[i])
     }
-    return toRemove
+    return kept
 }
 
 // ─── 1:3 phantom removal ────────────────────────────────────────────────────

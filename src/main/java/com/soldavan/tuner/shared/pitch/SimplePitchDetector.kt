@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 class SimplePitchDetector {
     private val f0Detector = F0Detector()
     private val threshold = 0.1
-    private val fftUtils = FFTProcessor()
+    private val fftProcessor = FFTProcessor()
     
     fun detectPitch(samples: FloatArray, sampleRate: Int = 44100): List<PitchData> {
         if (samples.isEmpty()) {
@@ -29,7 +29,7 @@ class SimplePitchDetector {
         // so the 8-bin smoothing below keeps notes as close as the open G and D strings apart.
         // performFFT divides by the padded size; the frame length scales that back to the
         // magnitudes the thresholds use.
-        val (freqAxis, magAxisNormalized) = fftUtils.performFFT(samples.copyOf(samples.size * 8), sampleRate)
+        val (freqAxis, magAxisNormalized) = fftProcessor.performFFT(samples.copyOf(samples.size * 8), sampleRate)
         val magAxisRaw = DoubleArray(magAxisNormalized.size) { magAxisNormalized[it] * samples.size }
         println("[PitchPipeline] ① INPUT: size=${samples.size}, maxAmp=${"%.4f".format(maxAmplitude)}")
         println("[PitchPipeline] ② FFT RAW max=${"%.2f".format(magAxisRaw.max())}")

@@ -20,17 +20,17 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.soldavan.tunerpro.android.ui.theme.BackgroundCard
-import com.soldavan.tunerpro.android.ui.theme.textSecondary
+import com.soldavan.tunerpro.android.ui.theme.TextSecondary
 
 /**
  * 时间选择器对话框的按钮内容。
  */
 val dismissButtonContent: @Composable (RowScope.() -> Unit) = {
-    Text(text = "取消", color = textSecondary, fontSize = 16.sp)
+    Text(text = "取消", color = TextSecondary, fontSize = 16.sp)
 }
 
 /**
- * Confirm label is white while the dismiss label uses textSecondary; both stay at 16sp so the two
+ * Confirm label is white while the dismiss label uses TextSecondary; both stay at 16sp so the two
  * buttons match.
  */
 val confirmButtonContent: @Composable (RowScope.() -> Unit) = {

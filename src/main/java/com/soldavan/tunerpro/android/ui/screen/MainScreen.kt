@@ -332,7 +332,7 @@ private fun SettingsSheet(viewModel: TunerViewModel, uiText: UiText, initialSett
     ModalBottomSheet(
         onDismissRequest = dismissAction,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        dragHandle = lambda1,
+        dragHandle = settingsSheetDragHandle,
         containerColor = BackgroundSecondary,
     ) {
         Text(uiText.settingsTitle, color = TextPrimary, fontSize = 16.sp, modifier = Modifier.padding(horizontal = 16.dp))

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * BottomSheetDefaults is experimental Material3 API, so this opt-in is required to compile.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal val lambda1 = @Composable {
+internal val settingsSheetDragHandle = @Composable {
     BottomSheetDefaults.DragHandle()
 }

@@ -25,8 +25,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.soldavan.tunerpro.android.ui.theme.textPrimary
-import com.soldavan.tunerpro.android.ui.theme.textSecondary
+import com.soldavan.tunerpro.android.ui.theme.TextPrimary
+import com.soldavan.tunerpro.android.ui.theme.TextSecondary
 import com.soldavan.tunerpro.android.ui.viewmodel.TunerSettings
 
 /**
@@ -66,9 +66,9 @@ internal fun SettingsCardContent(
                     // weight(1f) gives the text all leftover width, keeping the arrow at the right
                     // edge.
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(text = settingTitle(item, uiText), color = textPrimary, fontSize = 12.sp)
+                        Text(text = settingTitle(item, uiText), color = TextPrimary, fontSize = 12.sp)
                         // Reads the draft, so the row shows edits that have not been applied yet.
-                        Text(text = itemValueText(uiText, draftSettingsState, item), color = textSecondary, fontSize = 10.sp)
+                        Text(text = itemValueText(uiText, draftSettingsState, item), color = TextSecondary, fontSize = 10.sp)
                     }
                     Icon(
                         imageVector = if (expanded) {
@@ -77,7 +77,7 @@ internal fun SettingsCardContent(
                             Icons.Filled.KeyboardArrowRight
                         },
                         contentDescription = null,
-                        tint = textSecondary,
+                        tint = TextSecondary,
                     )
                 }
                 // Drawn after every row, including the last.

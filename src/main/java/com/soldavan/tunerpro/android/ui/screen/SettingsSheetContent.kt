@@ -32,9 +32,9 @@ import androidx.compose.ui.unit.sp
 
 import com.soldavan.tuner.shared.music.Mode
 import com.soldavan.tuner.shared.music.TemperamentKind
-import com.soldavan.tunerpro.android.ui.theme.textPrimary
-import com.soldavan.tunerpro.android.ui.theme.textSecondary
-import com.soldavan.tunerpro.android.ui.theme.textTertiary
+import com.soldavan.tunerpro.android.ui.theme.TextPrimary
+import com.soldavan.tunerpro.android.ui.theme.TextSecondary
+import com.soldavan.tunerpro.android.ui.theme.TextTertiary
 import com.soldavan.tunerpro.android.ui.viewmodel.AppLanguage
 import com.soldavan.tunerpro.android.ui.viewmodel.TunerSettings
 import com.soldavan.tunerpro.android.ui.viewmodel.VolumeThresholdLevel
@@ -64,7 +64,7 @@ fun ColumnScope.SettingsSheetContent(
         if (activeSetting.value == null) {
             Text(
                 uiText.settingsHint,
-                color = textTertiary,
+                color = TextTertiary,
                 fontSize = 11.sp,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.align(Alignment.Center)
@@ -82,8 +82,8 @@ fun ColumnScope.SettingsSheetContent(
                 // This `!!` cannot throw here because the null check above guards the same read in
                 // the same composition pass.
                 val item = activeSetting.value!!
-                Text(settingTitle(item, uiText), color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-                Text(itemValueText(uiText, draftSettings, item), color = textSecondary, fontSize = 11.sp)
+                Text(settingTitle(item, uiText), color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text(itemValueText(uiText, draftSettings, item), color = TextSecondary, fontSize = 11.sp)
 
                 // Null and any `SettingItem` without a branch fall into `else`. Those items still
                 // get the title and value lines above, just no controls.
@@ -120,7 +120,7 @@ fun ColumnScope.SettingsSheetContent(
                         val sliderValue = draftSettings.value.a4FrequencyHz.toFloat()
                         // `toInt()` truncates rather than rounds, so the label and the preset
                         // chips agree on the same whole number.
-                        Text("${sliderValue.toInt()} Hz", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text("${sliderValue.toInt()} Hz", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         // With a range of 415 to 445 and `steps = 29`, the slider has 31 stops (29
                         // inner points plus both ends), one per hertz. Changing either the range
                         // or `steps` alone changes the step size.
@@ -193,7 +193,7 @@ fun ColumnScope.SettingsSheetContent(
                                 modifier = Modifier.height(28.dp)
                             )
                         }
-                        Text(uiText.thresholdTip, color = textTertiary, fontSize = 11.sp)
+                        Text(uiText.thresholdTip, color = TextTertiary, fontSize = 11.sp)
                     }
 
                     // This uses the same `VolumeThresholdLevel` values as the volume threshold
@@ -224,7 +224,7 @@ fun ColumnScope.SettingsSheetContent(
                             )
                         }
                         // This is fixed text, not taken from `uiText`.
-                        Text("设置连续静音10秒后自动停止录音的音量阈值", color = textTertiary, fontSize = 11.sp)
+                        Text("设置连续静音10秒后自动停止录音的音量阈值", color = TextTertiary, fontSize = 11.sp)
                     }
 
                     SettingItem.TONALITY -> {
@@ -277,7 +277,7 @@ fun ColumnScope.SettingsSheetContent(
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text("Pro 模式", color = textPrimary, fontSize = 12.sp)
+                            Text("Pro 模式", color = TextPrimary, fontSize = 12.sp)
                             // `checked` reads the draft, so the switch reflects unsaved edits
                             // rather than the stored settings.
                             Switch(
@@ -293,7 +293,7 @@ fun ColumnScope.SettingsSheetContent(
                         }
                         Text(
                             "启用 Pro 模式可解锁 60 分钟录音存储上限",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 11.sp,
                             modifier = Modifier.padding(top = 8.dp)
                         )

@@ -869,8 +869,8 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
             // detection time.
             val timestampMs = System.currentTimeMillis() - recordingStartTime
             val pitchCalculator = PitchCalculator(settings.a4FrequencyHz)
-            pitchDataList.forEachIndexed { stringIndex, pitchData ->
-                if (stringIndex > 0 && pitchData.confidence < 0.15) {
+            pitchDataList.forEachIndexed { voiceIndex, pitchData ->
+                if (voiceIndex > 0 && pitchData.confidence < 0.15) {
                     return@forEachIndexed
                 }
                 // The note name comes from the current reference pitch, not from the detector's
@@ -889,7 +889,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
                     noteName = noteNameForPitch,
                     deviation = stringDeviation,
                     confidence = pitchData.confidence,
-                    voiceIndex = stringIndex
+                    voiceIndex = voiceIndex
                 )
                 synchronized(this) { pitchDataBuffer.add(point) }
             }
