@@ -35,7 +35,7 @@ class F0Detector {
         while (i < n) {
             // usedFreq holds the frequencies of every emitted F0, read-from-spectrum ones
             // included. A peak already claimed is never a base again; comparison is exact.
-            if (freq[i] < fmin || mag[i] < 0.2 || usedFreq.contains(freq[i])) {
+            if (freq[i] < fmin || mag[i] < THRESHOLD_F0_1ST_PEAK || usedFreq.contains(freq[i])) {
                 i += 1
                 continue
             }
@@ -51,8 +51,7 @@ class F0Detector {
             var newPeakFreqX = peakFreqX
 
             // Проверка начала октавы (Octave Jump)
-            val (_, peakFreqXMag) = getMagAtFreq(peakFreqX, freqAxis, magAxis)
-            val currentPeakMag = peakFreqXMag
+            val (_, currentPeakMag) = getMagAtFreq(peakFreqX, freqAxis, magAxis)
             var s = 2
 
             // If the spectrum is strong enough at half of freq[i] for the band freq[i] falls in,
@@ -60,7 +59,7 @@ class F0Detector {
             // no band and always stay at s=2. Without freqAxis and magAxis the magnitude read is
             // 0, so s is always 2.
             if (
-                (1500.0 > peakFreqBase && peakFreqBase > 1010.0 && 2 < currentPeakMag) ||
+                (MAX_FREQ_OF_LOSS_HALF_F0_PEAK > peakFreqBase && peakFreqBase > 1010.0 && 2 < currentPeakMag) ||
                 (1010.0 >= peakFreqBase && peakFreqBase > 700 && 1 < currentPeakMag) ||
                 (650.0 >= peakFreqBase && peakFreqBase > 500.0 && 0.2 < currentPeakMag) ||
                 (500.0 >= peakFreqBase && peakFreqBase > 380 && 1.0 / 7.0 < currentPeakMag)
@@ -96,7 +95,7 @@ class F0Detector {
                     // If nothing has matched yet and freq[i] is strong, the harmonic is instead
                     // read from the spectrum at 4× or 2× testFreq. Negative idx marks entries that
                     // are not taken from the peak list.
-                    if (harmonicDeviation >= 0.05) {
+                    if (harmonicDeviation >= THRESHOLD_OVERTONE_SHIFT) {
                         if (l > 4 && s == 3 && peak.idx.isEmpty() && mag[i] > 40) {
                             val peakFreqX2 = 4.0 * testFreq
                             val (_, peakMagX) = getMagAtFreq(peakFreqX2, freqAxis, magAxis)
@@ -139,7 +138,7 @@ class F0Detector {
                     // the matched peak, so later harmonics are predicted from a measured
                     // frequency. Example: freq[i] 441 and a match at 1320 with l=3 give testFreq
                     // 440.
-                    if (abs(harmonicDeviation) < 0.05) {
+                    if (abs(harmonicDeviation) < THRESHOLD_OVERTONE_SHIFT) {
                         if (s == 3 && peak.idx.isEmpty()) {
                             peak.idx.add(-i)
                             peak.k.add(1)

@@ -199,17 +199,13 @@ class SimplePitchDetector {
     private fun calculateDeviation(frequency: Double, noteName: String): Double {
         if (frequency <= 0 || noteName == "--") return 0.0
         
-        val noteNames = arrayOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
-        
         // Frequency of the nearest equal-tempered note
         val a4 = 440.0
         val a4Index = 69 // MIDI number for A4
-        val targetNoteMidi = (69 + 12 * log2(frequency / a4)).roundToInt()
-        val targetFreq = a4 * Math.pow(2.0, (targetNoteMidi - a4Index.toDouble()) / 12.0)
+        val targetNoteMidi = (a4Index + 12 * log2(frequency / a4)).roundToInt()
+        val targetFreq = a4 * Math.pow(2.0, (targetNoteMidi - a4Index) / 12.0)
         
         // Calculate deviation in cents
-        val cents = 1200.0 * log2(frequency / targetFreq)
-        
-        return cents
+        return 1200.0 * log2(frequency / targetFreq)
     }
 }

@@ -46,7 +46,7 @@ internal fun SettingsCardContent(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             // With no key, rows are identified by their position in SettingItem.entries.
-            items(items = SettingItem.entries.toList(), key = null, contentType = { null }) { item ->
+            items(items = SettingItem.entries) { item ->
                 val expanded = activeSettingState.value == item
                 // Tapping a row expands it, or collapses it when already expanded.
                 val onClick = remember(expanded, item) {

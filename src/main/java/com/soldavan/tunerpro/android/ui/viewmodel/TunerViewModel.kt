@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.soldavan.tuner.shared.audio.PitchCalculator
+import com.soldavan.tuner.shared.config.RecordingConfig
 import com.soldavan.tuner.shared.data.PitchDataBuffer
 import com.soldavan.tuner.shared.model.DisplayMode
 import com.soldavan.tuner.shared.model.PitchData
@@ -212,17 +213,16 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun loadSettingsFromPrefs(): TunerSettings {
         val defaults = TunerSettings()
-        val sp = prefs
-        val a4 = sp.getFloat(KEY_A4_FREQ, defaults.a4FrequencyHz.toFloat()).toDouble()
-        val modeName = sp.getString(KEY_MODE, defaults.mode.name)
-        var key = sp.getString(KEY_KEY, defaults.key) ?: defaults.key
-        val volumeThresholdName = sp.getString(KEY_VOLUME_THRESHOLD, defaults.volumeThresholdLevel.name)
-        val autoStopSilenceThresholdName = sp.getString(
+        val a4 = prefs.getFloat(KEY_A4_FREQ, defaults.a4FrequencyHz.toFloat()).toDouble()
+        val modeName = prefs.getString(KEY_MODE, defaults.mode.name)
+        var key = prefs.getString(KEY_KEY, defaults.key) ?: defaults.key
+        val volumeThresholdName = prefs.getString(KEY_VOLUME_THRESHOLD, defaults.volumeThresholdLevel.name)
+        val autoStopSilenceThresholdName = prefs.getString(
             KEY_AUTO_STOP_SILENCE_THRESHOLD,
             defaults.autoStopSilenceThresholdLevel.name
         )
-        val languageName = sp.getString(KEY_LANGUAGE, defaults.language.name)
-        val temperamentName = sp.getString(KEY_TEMPERAMENT, defaults.temperament.name)
+        val languageName = prefs.getString(KEY_LANGUAGE, defaults.language.name)
+        val temperamentName = prefs.getString(KEY_TEMPERAMENT, defaults.temperament.name)
 
         val mode = runCatching { Mode.valueOf(modeName ?: defaults.mode.name) }.getOrDefault(defaults.mode)
         val volumeThresholdLevel = runCatching {
@@ -434,7 +434,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         return if (BuildConfig.IS_PRO) {
             pitchDataBuffer.all
         } else {
-            pitchDataBuffer.getVisibleWindow(60_000L)
+            pitchDataBuffer.getVisibleWindow(PitchDataBuffer.FREE_VISIBLE_MS)
         }
     }
 
@@ -444,9 +444,8 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun freePlaybackWindow(): Pair<Long, Long>? {
         if (BuildConfig.IS_PRO) return null
-        val recordEndMs = pitchDataBuffer.getRecordEndMs() ?: return null
-        val end = recordEndMs
-        val start = (end - 60_000L).coerceAtLeast(0L)
+        val end = pitchDataBuffer.getRecordEndMs() ?: return null
+        val start = (end - PitchDataBuffer.FREE_VISIBLE_MS).coerceAtLeast(0L)
         return start to end
     }
 
@@ -787,7 +786,6 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            else -> Unit
         }
     }
 
@@ -802,7 +800,7 @@ class TunerViewModel(application: Application) : AndroidViewModel(application) {
         // No session starts until a frame reaches RMS 0.01. Leading silence is neither stored nor
         // timed, and the first loud frame becomes time 0.
         if (!hasActiveRecordingSession) {
-            if (rms < 0.01f) return
+            if (rms < RecordingConfig.RECORDING_START_VOLUME_THRESHOLD) return
             hasActiveRecordingSession = true
             recordingStartTime = startTime
             pitchDataBuffer.clear()
