@@ -215,10 +215,12 @@ class MainActivityTest {
 
     @Test
     fun `a plucked steady open string opens the magnifier, and a note far from it closes it`() {
-        // A pluck: 100 ms attack, then a slow decay; from 3.5 s on the string sounds a B4.
-        feedMicrophone { ms ->
+        // A second after recording starts, a pluck: 100 ms attack, then a slow decay; from 3.5 s
+        // after the pluck on the string sounds a B4.
+        feedMicrophone { elapsedMs ->
+            val ms = elapsedMs - 1_000
             val amplitude = if (ms < 100) 0.55 * ms / 100 else 0.55 * kotlin.math.exp(-(ms - 100) / 2500.0)
-            (if (ms < 3_500) 440.0 else 493.88) to maxOf(amplitude, 0.3)
+            (if (ms < 3_500) 440.0 else 493.88) to if (ms < 0) 0.0 else maxOf(amplitude, 0.25)
         }
         val vm = launch().viewModel()
         compose.onNodeWithContentDescription("点击开始录音").performClick()
@@ -271,6 +273,8 @@ class MainActivityTest {
         compose.waitForIdle()
         assertFalse(vm.isPlaying.value)
         compose.onNodeWithContentDescription("点击停止录音").performClick()
+        // A frame that was already in detection at the stop was recorded before it and may still land.
+        Thread.sleep(500)
 
         click("清除")
         compose.waitForIdle()
